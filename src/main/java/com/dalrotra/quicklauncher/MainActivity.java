@@ -133,6 +133,11 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
     }
 
     @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return onMenuItemClick(item) || super.onOptionsItemSelected(item);
+    }
+
+    @Override
     public boolean onMenuItemClick(MenuItem item) {
         // The current mode's views are hidden first, so opening a mode never stacks on top of
         // another.

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -29,6 +30,7 @@ public class InstalledAppsService extends Service {
     final Context context = this;
     IBinder mBinder;
     private ServiceHandler mServiceHandler;
+    private Looper mServiceLooper;
 
     @Override
     public void onCreate() {
@@ -37,8 +39,14 @@ public class InstalledAppsService extends Service {
         HandlerThread thread = new HandlerThread("ServiceStartArguments",
                 10);
         thread.start();
-        Looper mServiceLooper = thread.getLooper();
+        mServiceLooper = thread.getLooper();
         mServiceHandler = new ServiceHandler(mServiceLooper);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Each creation starts its own worker thread, so it ends with the service.
+        mServiceLooper.quit();
     }
 
 
@@ -78,8 +86,18 @@ public class InstalledAppsService extends Service {
                 // reseed; packages without a launch intent are never stored.
                 if (intent != null && existApp.getCount() == 0) {
                     Drawable drawable = packageInfo.loadIcon(getPackageManager());
-                    BitmapDrawable bitDw = ((BitmapDrawable) drawable);
-                    Bitmap bitmap = bitDw.getBitmap();
+                    Bitmap bitmap;
+                    if (drawable instanceof BitmapDrawable) {
+                        BitmapDrawable bitDw = ((BitmapDrawable) drawable);
+                        bitmap = bitDw.getBitmap();
+                    } else {
+                        // Adaptive and vector icons hold no bitmap, so they are drawn into one.
+                        bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
+                                Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+                        Canvas canvas = new Canvas(bitmap);
+                        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                        drawable.draw(canvas);
+                    }
 
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // PNG is lossless, so the quality value 100 has no effect.

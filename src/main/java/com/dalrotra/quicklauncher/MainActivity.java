@@ -481,10 +481,10 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
             AppDbHelper mDbHelper = new AppDbHelper(context);
             SQLiteDatabase db = mDbHelper.getWritableDatabase();
             try {
-                // The new favourite gets a favorder equal to the current count, placing it last.
-                // For example, with three favourites at 0, 1 and 2, the new one gets 3.
+                // The new favourite gets a favorder one above the highest, placing it last even
+                // after a removal left gaps. For example, with favourites at 1 and 2, it gets 3.
                 Cursor c = db.rawQuery(
-                        "select COUNT(*) from app where recent =1", null);
+                        "select IFNULL(MAX(favorder) + 1, 0) from app where recent =1", null);
                 c.moveToFirst();
                 int order = c.getInt(0);
                 c.close();

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +38,13 @@ public class InstalledAppsServiceTest {
         Host.install("com.example.mail", "Mail", true);
         Host.install("com.example.maps", "Maps", true);
         Host.install("com.example.helper", "Helper", false);
+        Host.install("com.example.clock", "Clock", true);
+        shadowOf(Host.app().getPackageManager()).setUnbadgedApplicationIcon("com.example.clock",
+                new AdaptiveIconDrawable(new ColorDrawable(Color.BLUE), new ColorDrawable(Color.WHITE)));
         Host.launch();
         InstalledAppsService service = Host.sync();
-        assertEquals(Arrays.asList("com.dalrotra.quicklauncher 0 0 null", "com.example.mail 0 0 null",
-                "com.example.maps 0 0 null"), rows());
+        assertEquals(Arrays.asList("com.dalrotra.quicklauncher 0 0 null", "com.example.clock 0 0 null",
+                "com.example.mail 0 0 null", "com.example.maps 0 0 null"), rows());
         assertTrue(shadowOf(service).isStoppedBySelf());
 
         SQLiteDatabase db = new AppDbHelper(Host.app()).getWritableDatabase();
@@ -48,6 +54,7 @@ public class InstalledAppsServiceTest {
         Host.dropLaunchIntent("com.example.maps");
         Host.launch();
         Host.sync();
-        assertEquals(Arrays.asList("com.dalrotra.quicklauncher 0 0 null", "com.example.mail 7 1 4"), rows());
+        assertEquals(Arrays.asList("com.dalrotra.quicklauncher 0 0 null", "com.example.clock 0 0 null",
+                "com.example.mail 7 1 4"), rows());
     }
 }

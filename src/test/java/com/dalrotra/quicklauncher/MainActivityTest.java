@@ -155,25 +155,28 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, visibility(activity, R.id.edit_line));
         assertEquals(activity.getString(R.string.search_apps), message(activity));
 
-        type(activity, "pod");
-        Host.tap(activity, "Podcast");
         type(activity, "cam");
         Host.tap(activity, "Camera");
-        assertEquals(Arrays.asList("Podcast", "Camera"), Host.gridTitles(activity));
-
-        type(activity, "calc");
-        Host.dropLaunchIntent("com.example.calculator");
-        Host.tap(activity, "Calculator");
-        assertEquals("App not Launchable. Can't be added", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("Podcast", "Camera"), Host.gridTitles(activity));
-
+        type(activity, "pod");
         Host.tap(activity, "Podcast");
-        assertEquals(Arrays.asList("Camera"), Host.gridTitles(activity));
+        assertEquals(Arrays.asList("Camera", "Podcast"), Host.gridTitles(activity));
+
+        Host.tap(activity, "Camera");
+        assertEquals(Arrays.asList("Podcast"), Host.gridTitles(activity));
+        type(activity, "calc");
+        Host.tap(activity, "Calculator");
+        assertEquals(Arrays.asList("Podcast", "Calculator"), Host.gridTitles(activity));
+
+        type(activity, "cam");
+        Host.dropLaunchIntent("com.example.camera");
+        Host.tap(activity, "Camera");
+        assertEquals("App not Launchable. Can't be added", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Podcast", "Calculator"), Host.gridTitles(activity));
 
         activity.findViewById(R.id.closeIcon).performClick();
         assertEquals(View.GONE, visibility(activity, R.id.edit_mode));
         assertEquals(View.GONE, visibility(activity, R.id.edit_line));
-        assertEquals(Arrays.asList("Camera"), Host.gridTitles(Host.launch()));
+        assertEquals(Arrays.asList("Podcast", "Calculator"), Host.gridTitles(Host.launch()));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -34,10 +35,9 @@ public class InstalledAppsService extends Service {
 
     @Override
     public void onCreate() {
-        // Priority 10 equals Process.THREAD_PRIORITY_BACKGROUND, so the sync yields to the UI
-        // thread.
+        // Background priority lets the sync yield to the UI thread.
         HandlerThread thread = new HandlerThread("ServiceStartArguments",
-                10);
+                Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
         mServiceLooper = thread.getLooper();
         mServiceHandler = new ServiceHandler(mServiceLooper);
@@ -88,8 +88,7 @@ public class InstalledAppsService extends Service {
                     Drawable drawable = packageInfo.loadIcon(getPackageManager());
                     Bitmap bitmap;
                     if (drawable instanceof BitmapDrawable) {
-                        BitmapDrawable bitDw = ((BitmapDrawable) drawable);
-                        bitmap = bitDw.getBitmap();
+                        bitmap = ((BitmapDrawable) drawable).getBitmap();
                     } else {
                         // Adaptive and vector icons hold no bitmap, so they are drawn into one.
                         bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),

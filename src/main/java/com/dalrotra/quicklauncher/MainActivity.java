@@ -198,7 +198,7 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
         closeIcon.setVisibility(View.GONE);
         TextView editText = (TextView) findViewById(R.id.edit_mode);
         editText.setVisibility(View.GONE);
-        View editLine = (View) findViewById(R.id.edit_line);
+        View editLine = findViewById(R.id.edit_line);
         editLine.setVisibility(View.GONE);
         //Reset grid margins.
         GridView grid = (GridView) findViewById(R.id.installed_app_grid);
@@ -220,7 +220,7 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
         closeIcon.setVisibility(View.VISIBLE);
         TextView editText = (TextView) findViewById(R.id.edit_mode);
         editText.setVisibility(View.VISIBLE);
-        View editLine = (View) findViewById(R.id.edit_line);
+        View editLine = findViewById(R.id.edit_line);
         editLine.setVisibility(View.VISIBLE);
         GridView grid = (GridView) findViewById(R.id.installed_app_grid);
         RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) grid.getLayoutParams();
@@ -279,7 +279,7 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
     public int getColumnNumber() {
         // Each column is 80dp wide. For example, at density 2.0 a column is 160px, and a 1080px
         // screen gives 1080 / 160 = 6.75, truncated to 6 columns.
-        float scaleFactor = (float) 80 * getResources().getDisplayMetrics().density;
+        float scaleFactor = 80 * getResources().getDisplayMetrics().density;
         int number = getWindowManager().getDefaultDisplay().getWidth();
         return (int) (number / scaleFactor);
     }
@@ -316,11 +316,7 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
             title = cursor.getString(titleIndex);
         }
         if (openCount == -1) {
-            // openCount holds the column index first and is then overwritten with the value from
-            // that column.
-            openCount = cursor
-                    .getColumnIndex("opencount");
-            openCount = cursor.getInt(openCount);
+            openCount = cursor.getInt(cursor.getColumnIndex("opencount"));
         }
         nameIndex = cursor
                 .getColumnIndex("name");

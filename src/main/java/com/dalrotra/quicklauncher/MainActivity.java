@@ -173,8 +173,8 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
-        TextView favApps = (TextView) findViewById(R.id.displayAppType);
-        favApps.setVisibility(View.GONE);
+        TextView displayAppType = (TextView) findViewById(R.id.displayAppType);
+        displayAppType.setVisibility(View.GONE);
         GridView grid = (GridView) findViewById(R.id.installed_app_grid);
         grid.setVisibility(View.GONE);
     }
@@ -182,8 +182,8 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
     public void closeInstructionMode() {
         TextView instr = (TextView) findViewById(R.id.instructions);
         instr.setVisibility(View.GONE);
-        TextView favApps = (TextView) findViewById(R.id.displayAppType);
-        favApps.setVisibility(View.VISIBLE);
+        TextView displayAppType = (TextView) findViewById(R.id.displayAppType);
+        displayAppType.setVisibility(View.VISIBLE);
         GridView grid = (GridView) findViewById(R.id.installed_app_grid);
         grid.setVisibility(View.VISIBLE);
         mode = NORMAL_MODE;
@@ -196,15 +196,15 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
         //Remove the cross mark and the text.
         ImageButton closeIcon = (ImageButton) findViewById(R.id.closeIcon);
         closeIcon.setVisibility(View.GONE);
-        TextView editText = (TextView) findViewById(R.id.edit_mode);
-        editText.setVisibility(View.GONE);
+        TextView editLabel = (TextView) findViewById(R.id.edit_mode);
+        editLabel.setVisibility(View.GONE);
         View editLine = findViewById(R.id.edit_line);
         editLine.setVisibility(View.GONE);
         //Reset grid margins.
         GridView grid = (GridView) findViewById(R.id.installed_app_grid);
-        RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) grid.getLayoutParams();
-        lp2.setMargins(0, 0, 0, 0);
-        grid.setLayoutParams(lp2);
+        RelativeLayout.LayoutParams gridParams = (RelativeLayout.LayoutParams) grid.getLayoutParams();
+        gridParams.setMargins(0, 0, 0, 0);
+        grid.setLayoutParams(gridParams);
         //Clear input text box.
         clearInput();
         mode = NORMAL_MODE;
@@ -218,14 +218,14 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
         mode = EDIT_MODE;
         ImageButton closeIcon = (ImageButton) findViewById(R.id.closeIcon);
         closeIcon.setVisibility(View.VISIBLE);
-        TextView editText = (TextView) findViewById(R.id.edit_mode);
-        editText.setVisibility(View.VISIBLE);
+        TextView editLabel = (TextView) findViewById(R.id.edit_mode);
+        editLabel.setVisibility(View.VISIBLE);
         View editLine = findViewById(R.id.edit_line);
         editLine.setVisibility(View.VISIBLE);
         GridView grid = (GridView) findViewById(R.id.installed_app_grid);
-        RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) grid.getLayoutParams();
-        lp2.setMargins(0, 0, 0, 0);
-        grid.setLayoutParams(lp2);
+        RelativeLayout.LayoutParams gridParams = (RelativeLayout.LayoutParams) grid.getLayoutParams();
+        gridParams.setMargins(0, 0, 0, 0);
+        grid.setLayoutParams(gridParams);
         clearInput();
         showPopularApps();
     }
@@ -279,9 +279,9 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
     public int getColumnNumber() {
         // Each column is 80dp wide. For example, at density 2.0 a column is 160px, and a 1080px
         // screen gives 1080 / 160 = 6.75, truncated to 6 columns.
-        float scaleFactor = 80 * getResources().getDisplayMetrics().density;
-        int number = getWindowManager().getDefaultDisplay().getWidth();
-        return (int) (number / scaleFactor);
+        float columnWidth = 80 * getResources().getDisplayMetrics().density;
+        int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
+        return (int) (screenWidth / columnWidth);
     }
 
     /*
@@ -424,7 +424,7 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
             }
         });
         grid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long id) {
+            public boolean onItemLongClick(AdapterView<?> parent, View v, int pos, long id) {
                 if (mode == EDIT_MODE) {
                     // Dragging is allowed only in edit mode. Returning true consumes the long
                     // click in every mode.
